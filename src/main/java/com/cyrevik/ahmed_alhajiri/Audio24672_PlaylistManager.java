@@ -226,7 +226,7 @@ public class Audio24672_PlaylistManager extends IntentService {
 					intent.setAction(K_BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(K_EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -274,7 +274,7 @@ public class Audio24672_PlaylistManager extends IntentService {
 			intent.putExtra(K_EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -348,7 +348,7 @@ public class Audio24672_PlaylistManager extends IntentService {
 								setCurrentPlaylist(playlist);
 								broadcast.putExtra(K_EXTRA_FILENAME, filename);
 								broadcast.putExtra(K_EXTRA_PLAYLIST_ID, playlist.playlistId);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 							
 						} else {
@@ -360,7 +360,7 @@ public class Audio24672_PlaylistManager extends IntentService {
 							// was busy or failed.
 							broadcast.putExtra(K_EXTRA_STATUS, this.status.name());
 							broadcast.putExtra(K_EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						
 					} else {
@@ -459,7 +459,7 @@ public class Audio24672_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(playlist);
 						broadcast.putExtra(K_EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					
 					// The save changes the final status to SAVED or ERROR_SAVING after EXPANDED.

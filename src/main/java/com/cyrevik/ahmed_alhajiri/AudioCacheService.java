@@ -486,17 +486,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // Starts the download service unless the file is already being downloaded or is in the cache.
     public final boolean download(String from_uri, boolean overwrite, boolean autoplay, PendingIntent playIntent) {
-        // An already pending URI returns before the counter is raised, so it is counted only once.
+        // Like the other early returns, this one comes before the counter is raised, so a
+        // pending URI is counted only once.
         if(isPendingDownload(from_uri)) {
             return true; // no need to download again if it is already being downloaded
         }
-        // The foreground notification is removed once all downloads have finished.
-        Notification notf = getNotificationBuilder().setContentText("")
-                .build();
-        // Each counted result decrements this in one of the receivers.
-        activeDownloads++; // Keep track of how many downloads we are starting.
-        startForeground(R.id.audio_download_notification, notf);
-
         if (cacheMap == null || from_uri == null || from_uri.length() <= 0) {
             return false;
         }
@@ -540,6 +534,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             ArrayList<String> mimes = new ArrayList<>();
             mimes.add("text/html");
             intent.putStringArrayListExtra("com.example.audioplayer.extra.UNACCEPTABLE_MIME_TYPES", mimes);
+            // The foreground notification is removed once all downloads have finished.
+            Notification notf = getNotificationBuilder().setContentText("")
+                    .build();
+            // Each counted result decrements this in one of the receivers.
+            activeDownloads++; // Keep track of how many downloads we are starting.
+            startForeground(R.id.audio_download_notification, notf);
             startService(intent);
             // The URI is recorded right after startService. Results only arrive later by
             // broadcast.
@@ -918,6 +918,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         localBroadcast = LocalBroadcastManager.getInstance(this);
+        ConnectionUtils.init(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The channel must exist before the first foreground notification on Android 8 and later.

@@ -1,0 +1,16 @@
+package com.cyrevik.ahmed_alhajiri;
+
+import android.os.Binder;
+
+// Hands the bound service itself to clients in the same process.
+public class ServiceBinder<T> extends Binder {
+    private final T service;
+
+    public ServiceBinder(T service) {
+        this.service = service;
+    }
+
+    public T getService() {
+        return service;
+    }
+}

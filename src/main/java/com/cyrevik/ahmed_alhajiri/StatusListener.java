@@ -1,0 +1,5 @@
+package com.cyrevik.ahmed_alhajiri;
+
+public interface StatusListener {
+    void onStatusChanged(String filenameOrUri, CacheItem.ItemStatus status);
+}

@@ -1,0 +1,5 @@
+package com.cyrevik.ahmed_alhajiri;
+
+interface TrackInfoListener {
+	void onTrackInfoReceived(TrackInfo trackInfo);
+}
