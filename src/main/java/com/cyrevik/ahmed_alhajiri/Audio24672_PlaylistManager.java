@@ -408,6 +408,7 @@ public class Audio24672_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.playlistId);
+					return;
 					
 				} else {
 
