@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,6 +39,8 @@ final class AndroidHost {
 	AndroidHost() {
 		// The app's statics outlive a test in Robolectric's sandbox, as they would a process.
 		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+		// So are local receivers: an earlier test's services would still answer this one's broadcasts.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		Audio24672_PlaylistManager.setCurrentPlaylist(null);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		final AudioCacheService cache = service(AudioCacheService.class);
