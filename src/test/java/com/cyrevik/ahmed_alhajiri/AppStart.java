@@ -3,6 +3,8 @@ package com.cyrevik.ahmed_alhajiri;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.widget.Button;
 import android.widget.ListView;
@@ -18,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The README's start command, not a test of the suite: runs the launcher activity under
  * Robolectric, with AndroidHost as the system, and prints what the screen shows. With -Dtap=N it
- * taps track N (from 0) and prints the dialog or toast that follows.
+ * taps track N (from 0) and prints the info dialog, the toast or the grown list that follows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -40,13 +42,13 @@ public class AppStart {
 			return;
 		}
 		shadowOf(list).performItemClick(Integer.parseInt(tap));
-		host.await(() -> ShadowToast.getLatestToast() != null
-				|| (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing())
-				|| list.getAdapter().getCount() > 4);
+		final int count = list.getAdapter().getCount();
+		host.await(() -> ShadowToast.getLatestToast() != null || infoDialog() != null
+				|| list.getAdapter().getCount() > count);
 		if (ShadowToast.getLatestToast() != null) {
 			System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
-		} else if (ShadowDialog.getLatestDialog() instanceof AlertDialog) {
-			final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		} else if (infoDialog() != null) {
+			final AlertDialog dialog = infoDialog();
 			System.out.println("[dialog] " + shadowOf(dialog).getTitle());
 			System.out.println(((TextView) dialog.findViewById(android.R.id.message)).getText());
 			for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL}) {
@@ -58,5 +60,12 @@ public class AppStart {
 				System.out.println(i + ". " + list.getAdapter().getItem(i));
 			}
 		}
+	}
+
+	// The showing info dialog; the progress dialog (a ProgressDialog) is an AlertDialog too.
+	private static AlertDialog infoDialog() {
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()
+				? (AlertDialog) dialog : null;
 	}
 }
