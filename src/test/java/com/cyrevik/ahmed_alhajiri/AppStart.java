@@ -3,8 +3,6 @@ package com.cyrevik.ahmed_alhajiri;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.widget.Button;
 import android.widget.ListView;
@@ -14,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -43,12 +41,13 @@ public class AppStart {
 		}
 		shadowOf(list).performItemClick(Integer.parseInt(tap));
 		final int count = list.getAdapter().getCount();
-		host.await(() -> ShadowToast.getLatestToast() != null || infoDialog() != null
+		// The progress dialog is an AlertDialog too, so the info dialog is known by infoReady.
+		host.await(() -> ShadowToast.getLatestToast() != null || activity.infoReady
 				|| list.getAdapter().getCount() > count);
 		if (ShadowToast.getLatestToast() != null) {
 			System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
-		} else if (infoDialog() != null) {
-			final AlertDialog dialog = infoDialog();
+		} else if (activity.infoReady) {
+			final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			System.out.println("[dialog] " + shadowOf(dialog).getTitle());
 			System.out.println(((TextView) dialog.findViewById(android.R.id.message)).getText());
 			for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL}) {
@@ -60,12 +59,5 @@ public class AppStart {
 				System.out.println(i + ". " + list.getAdapter().getItem(i));
 			}
 		}
-	}
-
-	// The showing info dialog; the progress dialog (a ProgressDialog) is an AlertDialog too.
-	private static AlertDialog infoDialog() {
-		final Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()
-				? (AlertDialog) dialog : null;
 	}
 }
