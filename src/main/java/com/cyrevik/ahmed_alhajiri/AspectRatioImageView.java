@@ -75,8 +75,9 @@ public class AspectRatioImageView extends ImageView {
 			double referenceViewWidth = 0, referenceViewHeight = 0;
 
 			ViewParent parent = getParent();
-			// Only ancestors are searched, so a sibling or child carrying the id is never found.
-			while (parent != null) {
+			// Only ancestor views are searched, up to the window's root, so a sibling or child
+			// carrying the id is never found.
+			while (parent instanceof View) {
 				View view = (View) parent;
 				if (view.getId() == referenceViewId) {
 

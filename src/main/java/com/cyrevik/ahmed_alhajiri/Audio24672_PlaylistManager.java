@@ -77,8 +77,8 @@ public class Audio24672_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable, busy or failed. In the busy and
-	 * failed cases the status stays LOADING.
+	 * Returns null when the file is stale, missing, unreadable, busy or failed. In the busy case
+	 * the status stays LOADING; a failed file gives ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		
@@ -106,6 +106,8 @@ public class Audio24672_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if(playlistFile.state == FileState.FAILED) {
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException fnfEx) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
@@ -209,13 +211,13 @@ public class Audio24672_PlaylistManager extends IntentService {
 						
 					} finally {
 						// An IOException from flush or close reaches the outer catch, so the
-						// result is ERROR_SAVING even after a successful write.
+						// result is ERROR_SAVING even after a successful write. The stream is
+						// closed even when flushing fails.
 						if (os != null) {
 							try {
 								os.flush();
+							} finally {
 								os.close();
-							} catch (IOException ioex) {
-								throw ioex;
 							}
 						}
 					}
@@ -357,7 +359,7 @@ public class Audio24672_PlaylistManager extends IntentService {
 							broadcast.setAction(K_BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the file
-							// was busy or failed.
+							// was busy.
 							broadcast.putExtra(K_EXTRA_STATUS, this.status.name());
 							broadcast.putExtra(K_EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcast);
@@ -450,9 +452,8 @@ public class Audio24672_PlaylistManager extends IntentService {
 				} else if(playlist != null) {
 					
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion. The expanded
-					// one becomes current just below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// AudioService receives the expanded playlist, which becomes current just below.
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if(playlist != null) {
 						Intent broadcast = new Intent();

@@ -54,10 +54,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String savingFile;
     /**
      * Together with lastChangeTime, this decides whether a save is needed. The map is dirty only
-     * while the last change is newer than the last confirmed save.
+     * while the last change is newer than the start of the last confirmed save.
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    // When the save in the pipeline started; it becomes lastSaveTime once that save is confirmed.
+    private long saveStartTime;
     /**
      * This reports the results of deletions made by AudioCacheMap as DELETED or ERROR broadcasts.
      */
@@ -166,6 +168,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerCacheMap(filename, cacheMap);
         saveIntent.putExtra("com.example.audioplayer.extra.FILENAME", filename);
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(AudioCacheService.this, saveIntent);
     }
 
@@ -209,7 +212,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Replies for any name other than savingFile come from an earlier save and are
                 // ignored.
                 if(filename != null && filename.equals(savingFile)) { // This means the latest
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent outIntent = new Intent();
                     outIntent.setAction("com.example.audioplayer.AudioCache.broadcast.SAVED"); // Let listeners know that this file was saved.
                     outIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -787,14 +790,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (filePath != null && filePath.length() > 0) {
                 File localFile = new File(filePath);
                 if(localFile.exists()) {
-                    // The callback runs after the delete finishes. It reads the cacheMap field at
-                    // that time, so it updates whichever map is current then.
+                    // The callback runs after the delete finishes. It updates the map the file
+                    // was in, which stays registered even if this service is destroyed meanwhile.
+                    final AudioCacheMap map = cacheMap;
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onFinished(boolean success) {
                             if (success) {
-                                cacheMap.setDownloaded(filenameOrUri, false);
-                                cacheMap.setStatus(filenameOrUri, CacheItem.ItemStatus.READY);
+                                map.setDownloaded(filenameOrUri, false);
+                                map.setStatus(filenameOrUri, CacheItem.ItemStatus.READY);
                                 broadcastDeleted(filenameOrUri, filePath);
                             } else {
                                 broadcastErrorMessage(filenameOrUri, getString(R.string.unable_to_delete_file, filePath));

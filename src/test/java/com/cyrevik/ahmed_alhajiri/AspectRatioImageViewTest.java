@@ -2,6 +2,7 @@ package com.cyrevik.ahmed_alhajiri;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
@@ -16,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
 
-	// A view with a 200x100 drawable and the given attributes, measured in width x height.
+	// A view with a 200x100 drawable and the given attributes, in a window, measured in width x height.
 	private static AspectRatioImageView measure(int width, int widthMode, int height, int heightMode,
 			String... attributes) {
 		final Robolectric.AttributeSetBuilder builder = Robolectric.buildAttributeSet();
@@ -32,6 +33,7 @@ public class AspectRatioImageViewTest {
 		root.setId(R.id.root);
 		root.setLayoutParams(new ViewGroup.LayoutParams(1000, 800));
 		root.addView(view);
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(root, root.getLayoutParams());
 		view.setPadding(10, 0, 10, 0);
 		view.measure(MeasureSpec.makeMeasureSpec(width, widthMode), MeasureSpec.makeMeasureSpec(height, heightMode));
 		return view;
@@ -59,5 +61,8 @@ public class AspectRatioImageViewTest {
 				flag, "width|height", reference, "@id/root"));
 		assertSize(2000, 990, measure(2000, MeasureSpec.AT_MOST, 2000, MeasureSpec.AT_MOST,
 				flag, "width|height", widthRatio, "0.5"));
+		// A reference that is no ancestor: the search ends at the window without a cap.
+		assertSize(2000, 990, measure(2000, MeasureSpec.AT_MOST, 2000, MeasureSpec.AT_MOST,
+				flag, "width|height", reference, "@id/header", widthRatio, "0.5"));
 	}
 }

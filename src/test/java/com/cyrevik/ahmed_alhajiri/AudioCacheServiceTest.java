@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -170,6 +172,11 @@ public class AudioCacheServiceTest {
 		assertEquals(READY, api.getItem(uri).status);
 		assertTrue(got.contains("DELETED " + uri));
 		assertFalse(api.deleteCachedFile(uri));
+		final String other = fetch("b.mp3");
+		assertTrue(api.deleteCachedFile(other));
+		svc.onDestroy(); // before the delete reports
+		host.settle();
+		assertFalse(AudioCacheService.getCacheMap("c").isDownloaded(other));
 	}
 
 	@Test
@@ -184,6 +191,15 @@ public class AudioCacheServiceTest {
 		host.start(save("", false));
 		host.settle();
 		assertEquals(2, count("SAVED"));
+		// A change made after the saver has written is still unsaved when it answers.
+		host.start(save("", false));
+		host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(app).getNextStartedService());
+		ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+		svc.setItemStatus("k", DOWNLOADING);
+		host.settle();
+		host.start(save("", true));
+		host.settle();
+		assertEquals(DOWNLOADING, AudioCacheMap.load(app, "c").getItem("k").status);
 	}
 
 	@Test

@@ -82,6 +82,7 @@ public class PlaylistManagerTest {
 				+ "morning.mp3, " + b + "interview.ogg, " + b + "radio.m3u, " + b + "stations.pls][Morning, Interview, "
 				+ "Radio, Stations][A short piece, A talk, A playlist of streams, A list of stations][audio, audio, playlist, playlist]";
 		assertEquals(x, text(getCurrentPlaylist()));
+		assertSame(getCurrentPlaylist(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 		assertEquals("EXPANDED null sample_tracks null, SAVED null null e", run(expand("e")));
 		assertEquals(PlaylistStatus.SAVED, readStatus(app));
 		setCurrentPlaylist(null);
