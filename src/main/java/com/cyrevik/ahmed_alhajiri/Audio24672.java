@@ -19,6 +19,7 @@ import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.cyrevik.ahmed_alhajiri.Playlist.PlaylistFile;
 
@@ -136,9 +137,9 @@ public class Audio24672 extends Activity {
 		showDialog(3);
 		worker.execute(() -> {
 			resolvedPath = null;
-			final int code = new TrackResolver(audioCache).resolve(item, new Audio24672$16(this, item));
+			final int code = new TrackResolver(audioCache).resolve(item, new ResolverCallback(this, item));
 			if (code == TrackResolver.REMOTE_STREAM) {
-				runOnUiThread(new Audio24672$18(this, item));
+				runOnUiThread(new ShowStreamInfo(this, item));
 			} else if (code == TrackResolver.LOCAL_FILE) {
 				final TrackInfo trackInfo;
 				try {
@@ -147,12 +148,12 @@ public class Audio24672 extends Activity {
 							tag(MediaMetadataRetriever.METADATA_KEY_ALBUM),
 							tag(MediaMetadataRetriever.METADATA_KEY_GENRE));
 				} catch (RuntimeException e) {
-					runOnUiThread(new Audio24672$19(this));
+					runOnUiThread(new ShowInfoError(this));
 					return;
 				}
-				runOnUiThread(() -> new Audio24672$17(this, item).onTrackInfoReceived(trackInfo));
+				runOnUiThread(() -> new TrackInfoCallback(this, item).onTrackInfoReceived(trackInfo));
 			} else if (code != TrackResolver.PLAYLIST) {
-				runOnUiThread(new Audio24672$19(this));
+				runOnUiThread(new ShowInfoError(this));
 			}
 		});
 	}
@@ -247,5 +248,111 @@ public class Audio24672 extends Activity {
 		intent.setDataAndType(uri, "audio/*");
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		startActivity(intent);
+	}
+
+	static final class ResolverCallback implements TrackResolver.Callback {
+		final Audio24672 outer;
+		final AudioItem item;
+
+		ResolverCallback(Audio24672 outer, AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onPlaylistResult(PlaylistResult result) {
+			outer.addItemTasks(this.item, result);
+		}
+
+		@Override
+		public final void onFileResolved(String resolvedPath,
+				int errorCode) {
+			// Only LOCAL_FILE and REMOTE_STREAM store the resolved path. Any other code leaves
+			// outer.resolvedPath unchanged.
+			switch (errorCode) {
+			case TrackResolver.LOCAL_FILE:
+			case TrackResolver.REMOTE_STREAM:
+				outer.resolvedPath = resolvedPath;
+				break;
+			default:
+				return;
+			}
+		}
+	}
+
+	static final class TrackInfoCallback implements TrackInfoListener {
+		final Audio24672 outer;
+		final AudioItem item;
+
+		TrackInfoCallback(Audio24672 outer, AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfoReceived(TrackInfo trackInfo) {
+			outer.removeDialog(3);
+			outer.cleanupAsyncResources();
+			outer.itemTitle = this.item.title;
+			// A null trackInfo still opens dialog 2, with artist, album and genre set to empty strings
+			// instead of keeping earlier values.
+			if (trackInfo != null) {
+				outer.artist = trackInfo.artist;
+				outer.album = trackInfo.album;
+				outer.genre = trackInfo.genre;
+			} else {
+				outer.artist = "";
+				outer.album = "";
+				outer.genre = "";
+			}
+			outer.comment = "";
+			outer.itemPath = this.item.path;
+			outer.setPlayButtons();
+			outer.infoReady = true;
+			outer.initResources();
+			outer.showDialog(2);
+		}
+	}
+
+	static final class ShowStreamInfo implements Runnable {
+		final Audio24672 outer;
+		final AudioItem item;
+
+		ShowStreamInfo(Audio24672 outer,
+				AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			outer.removeDialog(3);
+			outer.cleanupAsyncResources();
+			outer.initResources();
+			outer.itemTitle = this.item.title;
+			outer.artist = "";
+			outer.album = "";
+			outer.genre = "";
+			outer.comment = "";
+			outer.itemPath = this.item.path;
+			outer.setPlayButtons();
+			outer.infoReady = true;
+			outer.showDialog(2);
+		}
+	}
+
+	static final class ShowInfoError implements Runnable {
+		final Audio24672 outer;
+
+		ShowInfoError(Audio24672 outer) {
+			this.outer = outer;
+		}
+
+		@Override
+		public final void run() {
+			outer.removeDialog(3);
+			Toast.makeText(outer, R.string.unable_to_get_track_info,
+					Toast.LENGTH_LONG).show();
+		}
 	}
 }
