@@ -35,17 +35,17 @@ public class AspectRatioImageView extends ImageView {
 		final TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyle, 0);
 
-		matchWidth = (a.getInt(0, 0) & 1) == 1;
+		matchWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectFlag, 0) & 1) == 1;
 
-		matchHeight = (a.getInt(0, 0) & 2) == 2;
+		matchHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectFlag, 0) & 2) == 2;
 
 		// -1 means no reference view, and then onMeasure skips the ancestor search entirely.
-		referenceViewId = a.getResourceId(2, -1);
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
 
 		// Both ratios default to 1. When both stay 1, the ancestor cap is skipped even if a
 		// reference id is set.
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
 		a.recycle();
 	}
@@ -56,12 +56,6 @@ public class AspectRatioImageView extends ImageView {
 	 */
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-
-		final int widthDim = MeasureSpec.getSize(widthMeasureSpec);
-		final int heightDim = MeasureSpec.getSize(heightMeasureSpec);
 
 		final int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		final int verticalPadding = getPaddingTop() + getPaddingBottom();
@@ -127,18 +121,18 @@ public class AspectRatioImageView extends ImageView {
 				// padding.
 				if (intrinsicWidth > 0 && intrinsicHeight > 0) {
 
-					final double widthRatio = Math.abs(maxAvailableWidth
+					final double widthScale = Math.abs(maxAvailableWidth
 							/ intrinsicWidth);
-					final double heightRatio = Math.abs(maxAvailableHeight
+					final double heightScale = Math.abs(maxAvailableHeight
 							/ intrinsicHeight);
 
-					final double allowedRatio = Math.min(widthRatio,
-							heightRatio);
+					final double allowedScale = Math.min(widthScale,
+							heightScale);
 
 					// Adding .5 rounds to the nearest pixel before the int cast truncates.
-					final int width = (int) (intrinsicWidth * allowedRatio + .5)
+					final int width = (int) (intrinsicWidth * allowedScale + .5)
 							+ horizontalPadding;
-					final int height = (int) (intrinsicHeight * allowedRatio + .5)
+					final int height = (int) (intrinsicHeight * allowedScale + .5)
 							+ verticalPadding;
 
 					super.onMeasure(MeasureSpec.makeMeasureSpec(width,
