@@ -150,7 +150,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged() {
         if (!hasUnsavedChanges()) //Nothing to save.
             return;
-        long currentTime = System.currentTimeMillis();
         startSaver(currentFile, cacheMap);
     }
 
@@ -675,19 +674,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String contentText = "";
                         String toPath = intent.getStringExtra("com.example.audioplayer.extra.TO_PATH");
                         if(toPath != null) {
-                            String s = toPath;
                             // Only the last path segment is shown. For example,
                             // ".../cache/abc.mp3" gives "abc.mp3". A backslash is tried when there
                             // is no slash, and a path without separators is shown whole.
-                            int startIndex = s.lastIndexOf('/');
+                            int startIndex = toPath.lastIndexOf('/');
                             if(startIndex < 0) {
-                                startIndex = s.lastIndexOf('\\');
+                                startIndex = toPath.lastIndexOf('\\');
                             }
                             if(startIndex >= 0) {
-                                contentText = s.substring(startIndex + 1);
+                                contentText = toPath.substring(startIndex + 1);
                             }
                             else {
-                                contentText = s;
+                                contentText = toPath;
                             }
                         }
                         // Update notification
