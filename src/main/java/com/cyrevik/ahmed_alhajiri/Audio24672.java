@@ -76,19 +76,18 @@ public class Audio24672 extends Activity {
 	private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			final String prefix = Audio24672_PlaylistManager.getPackagePrefix();
-			if ((prefix + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
+			if (Audio24672_PlaylistManager.K_BROADCAST_PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
 				// No saved playlist yet: build it from the resource arrays and save it, so the
 				// next start loads it.
 				Audio24672_PlaylistManager.setCurrentPlaylist(new Playlist(new PlaylistFile(), Audio24672.this));
-				final Intent expand = new Intent(prefix + "action.EXPAND", null, Audio24672.this,
+				final Intent expand = new Intent(Audio24672_PlaylistManager.K_ACTION_EXPAND, null, Audio24672.this,
 						Audio24672_PlaylistManager.class);
-				expand.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", R.array.track_files);
-				expand.putExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", R.array.track_titles);
-				expand.putExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.track_descriptions);
-				expand.putExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.track_types);
-				expand.putExtra("com.example.player.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-				expand.putExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+				expand.putExtra(Audio24672_PlaylistManager.K_EXTRA_FILES_RES_ID, R.array.track_files);
+				expand.putExtra(Audio24672_PlaylistManager.K_EXTRA_TITLES_RES_ID, R.array.track_titles);
+				expand.putExtra(Audio24672_PlaylistManager.K_EXTRA_DESCRIPTIONS_RES_ID, R.array.track_descriptions);
+				expand.putExtra(Audio24672_PlaylistManager.K_EXTRA_TRACK_TYPES_RES_ID, R.array.track_types);
+				expand.putExtra(Audio24672_PlaylistManager.K_EXTRA_FILENAME, PLAYLIST_FILE);
+				expand.putExtra(Audio24672_PlaylistManager.K_EXTRA_SAVE_AFTER_EXPANDING, true);
 				startService(expand);
 			} else {
 				final Playlist playlist = Audio24672_PlaylistManager.getCurrentPlaylist();
@@ -112,10 +111,9 @@ public class Audio24672 extends Activity {
 
 		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
-		final String prefix = Audio24672_PlaylistManager.getPackagePrefix();
-		final IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
-		filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
-		filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
+		final IntentFilter filter = new IntentFilter(Audio24672_PlaylistManager.K_BROADCAST_PLAYLIST_LOADED);
+		filter.addAction(Audio24672_PlaylistManager.K_BROADCAST_PLAYLIST_NOT_LOADED);
+		filter.addAction(Audio24672_PlaylistManager.K_BROADCAST_PLAYLIST_EXPANDED);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
 		if (!Audio24672_PlaylistManager.isLoadingOrExpanding(this)) {

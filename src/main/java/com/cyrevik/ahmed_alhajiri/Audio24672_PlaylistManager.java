@@ -27,25 +27,25 @@ public class Audio24672_PlaylistManager extends IntentService {
 
 	// intent actions
 	private static final String K_ACTION_LOAD = getPackagePrefix() + "action.LOAD";
-	private static final String K_ACTION_EXPAND = getPackagePrefix() + "action.EXPAND";
+	static final String K_ACTION_EXPAND = getPackagePrefix() + "action.EXPAND";
 	private static final String K_ACTION_SAVE = getPackagePrefix() + "action.SAVE";
 	private static final String K_ACTION_CANCEL = getPackagePrefix() + "action.CANCEL";
 
 	// intent extras
 	private static final String K_EXTRA_MAX_AGE = "com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String K_EXTRA_FILES_RES_ID = "com.example.player.PlaylistManager.extra.FILES_RES_ID";
-	private static final String K_EXTRA_TITLES_RES_ID = "com.example.player.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String K_EXTRA_DESCRIPTIONS_RES_ID = "com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String K_EXTRA_TRACK_TYPES_RES_ID = "com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String K_EXTRA_FILENAME = "com.example.player.PlaylistManager.extra.FILENAME";
-	private static final String K_EXTRA_SAVE_AFTER_EXPANDING = "com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String K_EXTRA_FILES_RES_ID = "com.example.player.PlaylistManager.extra.FILES_RES_ID";
+	static final String K_EXTRA_TITLES_RES_ID = "com.example.player.PlaylistManager.extra.TITLES_RES_ID";
+	static final String K_EXTRA_DESCRIPTIONS_RES_ID = "com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String K_EXTRA_TRACK_TYPES_RES_ID = "com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String K_EXTRA_FILENAME = "com.example.player.PlaylistManager.extra.FILENAME";
+	static final String K_EXTRA_SAVE_AFTER_EXPANDING = "com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	private static final String K_EXTRA_PLAYLIST_ID = "com.example.player.PlaylistManager.extra.PLAYLIST_ID";
 	private static final String K_EXTRA_STATUS = "com.example.player.PlaylistManager.extra.STATUS";
 
 	// broadcast actions
-	private static final String K_BROADCAST_PLAYLIST_NOT_LOADED = getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-	private static final String K_BROADCAST_PLAYLIST_LOADED = getPackagePrefix() + "broadcast.PLAYLIST_LOADED";
-	private static final String K_BROADCAST_PLAYLIST_EXPANDED = getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED";
+	static final String K_BROADCAST_PLAYLIST_NOT_LOADED = getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+	static final String K_BROADCAST_PLAYLIST_LOADED = getPackagePrefix() + "broadcast.PLAYLIST_LOADED";
+	static final String K_BROADCAST_PLAYLIST_EXPANDED = getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED";
 	private static final String K_BROADCAST_PLAYLIST_SAVED = getPackagePrefix() + "broadcast.PLAYLIST_SAVED";
 	private static final String K_BROADCAST_ERROR = getPackagePrefix() + "broadcast.ERROR";
 
